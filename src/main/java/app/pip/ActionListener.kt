@@ -1,0 +1,5 @@
+package app.pip
+
+interface ActionListener {
+    fun onAction(action: String)
+}
