@@ -164,7 +164,7 @@ class PipPlugin : FlutterPlugin, MethodCallHandler, ActionListener, ActivityAwar
 
     private fun actionIntent(action: String): Intent {
         // The package is set so the broadcast reaches only this app. The receiver is registered as
-        // not exported on API 33+.
+        // not exported on API 33+, below that behind a signature permission.
         return Intent(action).setPackage(mBinding.activity.packageName)
     }
 
@@ -194,7 +194,7 @@ class PipPlugin : FlutterPlugin, MethodCallHandler, ActionListener, ActivityAwar
             // accepts broadcasts from this app.
             flutterPluginBinding.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            flutterPluginBinding.applicationContext.registerReceiver(receiver, filter)
+            flutterPluginBinding.applicationContext.registerReceiver(receiver, filter, "${flutterPluginBinding.applicationContext.packageName}.PIP_ACTIONS", null)
         }
     }
 
@@ -213,6 +213,7 @@ class PipPlugin : FlutterPlugin, MethodCallHandler, ActionListener, ActivityAwar
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        mBinding = binding
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -230,7 +231,10 @@ class PipPlugin : FlutterPlugin, MethodCallHandler, ActionListener, ActivityAwar
                 val height = call.argument<Number>("height")!!.toInt()
                 try {
                     enterPip(width, height)
-                } catch (_: Exception) { }
+                } catch (e: Exception) {
+                    result.error("enterPipMode", e.message, null)
+                    return
+                }
                 result.success(null)
             }
             else -> {

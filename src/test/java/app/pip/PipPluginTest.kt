@@ -5,9 +5,12 @@ import android.app.AppOpsManager
 import android.app.PictureInPictureParams
 import android.app.RemoteAction
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Looper
 import android.os.Process
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +25,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers.setStaticField
 
-/** Keeps the PiP params that the activity was last given: Robolectric itself drops them. */
+/** Keeps the PiP params last given: Robolectric drops them. */
 @Implements(Activity::class)
 class ShadowPipActivity : ShadowActivity() {
     var params: PictureInPictureParams? = null
@@ -70,6 +74,15 @@ class PipPluginTest {
             assertTrue(filter.hasAction(shadowOf(button.actionIntent).savedIntent.action))
         }
         assertTrue(filter.hasAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
+        val clean = shadowOf(plugin.stopActions!![1].actionIntent).savedIntent
+        controller.pause().stop().destroy()
+        val sdk = Build.VERSION.SDK_INT
+        setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        val next = try { Robolectric.buildActivity(MainActivity::class.java).setup().get() } finally { setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "other" })
+        for (sender in listOf(activity.createPackageContext("other", 0), next)) sender.sendBroadcast(clean)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, next.flutterEngine!!.dartExecutor.toDart.size)
     }
 
     @Test
@@ -90,6 +103,11 @@ class PipPluginTest {
         assertEquals("success: null", enterPip())
         assertTrue(activity.isInPictureInPictureMode)
         assertEquals(listOf("Stop", "Clean"), shownTitles())
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(next))
+        enterPip()
+        assertTrue(next.isInPictureInPictureMode)
     }
 
     @Test

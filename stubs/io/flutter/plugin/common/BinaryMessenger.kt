@@ -18,7 +18,6 @@ class BinaryMessenger {
         return reply
     }
 
-    /** What the Dart side gets back. */
     class Reply : MethodChannel.Result {
         private var text = "no reply"
         override fun success(result: Any?) { text = "success: $result" }
