@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.Process
 import android.util.Rational
@@ -89,7 +90,7 @@ class PipPlugin : FlutterPlugin, MethodCallHandler, ActionListener, ActivityAwar
         if (max >= 2) {
             start.add(
                 RemoteAction(
-                    android.graphics.drawable.Icon.createWithResource(mBinding.activity, R.drawable.ic_play_arrow_24),
+                    Icon.createWithResource(mBinding.activity, R.drawable.ic_play_arrow_24),
                     mBinding.activity.getString(R.string.pip_start),
                     mBinding.activity.getString(R.string.pip_start),
                     PendingIntent.getBroadcast(
@@ -103,7 +104,7 @@ class PipPlugin : FlutterPlugin, MethodCallHandler, ActionListener, ActivityAwar
         }
         start.add(
             RemoteAction(
-                android.graphics.drawable.Icon.createWithResource(mBinding.activity, R.drawable.ic_delete_forever_24),
+                Icon.createWithResource(mBinding.activity, R.drawable.ic_delete_forever_24),
                 mBinding.activity.getString(R.string.pip_clean),
                 mBinding.activity.getString(R.string.pip_clean),
                 PendingIntent.getBroadcast(
@@ -133,7 +134,7 @@ class PipPlugin : FlutterPlugin, MethodCallHandler, ActionListener, ActivityAwar
         if (max >= 2) {
             stop.add(
                 RemoteAction(
-                    android.graphics.drawable.Icon.createWithResource(mBinding.activity, R.drawable.ic_pause_fill_24),
+                    Icon.createWithResource(mBinding.activity, R.drawable.ic_pause_fill_24),
                     mBinding.activity.getString(R.string.pip_stop),
                     mBinding.activity.getString(R.string.pip_stop),
                     PendingIntent.getBroadcast(
@@ -147,7 +148,7 @@ class PipPlugin : FlutterPlugin, MethodCallHandler, ActionListener, ActivityAwar
         }
         stop.add(
             RemoteAction(
-                android.graphics.drawable.Icon.createWithResource(mBinding.activity, R.drawable.ic_delete_forever_24),
+                Icon.createWithResource(mBinding.activity, R.drawable.ic_delete_forever_24),
                 mBinding.activity.getString(R.string.pip_clean),
                 mBinding.activity.getString(R.string.pip_clean),
                 PendingIntent.getBroadcast(
